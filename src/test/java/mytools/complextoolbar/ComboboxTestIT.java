@@ -15,6 +15,7 @@ import org.junit.Test;
 import com.sun.star.beans.NamedValue;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.bridge.UnoUrlResolver;
+import com.sun.star.bridge.XUnoUrlResolver;
 import com.sun.star.comp.helper.Bootstrap;
 import com.sun.star.connection.NoConnectException;
 import com.sun.star.container.XNameAccess;
@@ -86,13 +87,13 @@ public class ComboboxTestIT
             "--accept=socket,host=localhost,port=" + port + ";urp;" ).inheritIO().start();
 
         String connect = "uno:socket,host=localhost,port=" + port + ";urp;StarOffice.ComponentContext";
+        XUnoUrlResolver resolver = UnoUrlResolver.create( Bootstrap.createInitialComponentContext( null ) );
         Object remote = null;
         for ( int tries = 0; remote == null; tries++ )
         {
             try
             {
-                remote = UnoUrlResolver.create( Bootstrap.createInitialComponentContext( null ) )
-                    .resolve( connect );
+                remote = resolver.resolve( connect );
             }
             catch ( NoConnectException e )
             {
