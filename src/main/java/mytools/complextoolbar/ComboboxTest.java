@@ -128,8 +128,8 @@ public class ComboboxTest
 
         public boolean supportsService( String stringServiceName ) 
         {
-            return stringServiceName.equals( 
-                "com.sun.star.frame.ProtocolHandler" );
+            return java.util.Arrays.asList( getServiceNames() )
+                .contains( stringServiceName );
         }
 
 

@@ -172,6 +172,7 @@ public class ComboboxTestIT
             create( "mytools.complextoolbar.ComboboxTest" ) );
         assertEquals( "mytools.complextoolbar.ComboboxTest", info.getImplementationName() );
         assertTrue( info.supportsService( "com.sun.star.frame.ProtocolHandler" ) );
+        assertTrue( info.supportsService( "mytools.complextoolbar.ComboboxTest" ) );
     }
 
     @Test
