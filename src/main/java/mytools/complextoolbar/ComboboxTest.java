@@ -95,7 +95,7 @@ public class ComboboxTest
                     // A new Dispatcher is built for every query, each bound to the current frame.
                     // It throws when m_Frame is null, and the catch below then leaves xRet null.
                     Dispatcher disp = new Dispatcher(m_Frame);
-                    xRet = ( XDispatch ) UnoRuntime.queryInterface (
+                    xRet = UnoRuntime.queryInterface (
                         XDispatch.class , disp );
                 }
                 catch ( Exception e )

@@ -22,7 +22,7 @@ public class Dispatcher extends WeakBase
         
         try 
         {
-            XFrame xFrame = ( com.sun.star.frame.XFrame ) 
+            XFrame xFrame =
                 UnoRuntime.queryInterface ( 
                     com.sun.star.frame.XFrame.class, xFrameComp );
             // This throw sits inside the try, so it is caught below. The constructor still
@@ -33,7 +33,7 @@ public class Dispatcher extends WeakBase
             XController xController = xFrame.getController();
             // For a model that is not a text document xTextDoc is null. The resulting exception is
             // caught, and m_xText stays null.
-            XTextDocument xTextDoc = ( XTextDocument ) 
+            XTextDocument xTextDoc =
                 UnoRuntime.queryInterface ( XTextDocument.class, 
                     xController.getModel() );
             m_xText = xTextDoc.getText();
